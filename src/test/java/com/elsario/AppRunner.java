@@ -1,0 +1,102 @@
+package com.elsario;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.elsario.amaliadart.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+/**
+ * Runs the app as a user does: the dispatch server stand-in started as the README starts it
+ * (its console kept in target/dispatch-server.log, where the PINs it sends by "SMS" are read),
+ * MainActivity launched by Robolectric, and the main looper run until replies have arrived.
+ */
+public class AppRunner {
+
+    static final File SERVER_LOG = new File("target/dispatch-server.log");
+
+    static void startServer() throws Exception {
+        if (serverUp()) {
+            return;
+        }
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/dispatch/DispatchServer.java")
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(SERVER_LOG)).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        for (int i = 0; i < 300 && !serverUp(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("dispatch server stand-in did not start", serverUp());
+    }
+
+    static boolean serverUp() {
+        try (Socket socket = new Socket("127.0.0.1", 80)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    // The last line the stand-in printed for number
+    static String serverSaid(String prefix) throws IOException {
+        String said = null;
+        for (String line : Files.readAllLines(SERVER_LOG.toPath())) {
+            if (line.startsWith(prefix)) {
+                said = line;
+            }
+        }
+        return said;
+    }
+
+    static String pinSentTo(String number) throws IOException {
+        String sms = serverSaid("SMS to " + number + ": ");
+        return sms == null ? null : sms.substring(sms.length() - 4);
+    }
+
+    // A number no earlier run has registered, as typed after the prefix
+    static String newNumber() {
+        return "69" + (10000000 + (long) (Math.random() * 89999999));
+    }
+
+    // MainActivity launched and its launch screen's 1.5 s passed
+    static ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idleFor(1500);
+        return controller;
+    }
+
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // Runs the main looper until done answers true, for work done on other threads
+    static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    // The message of the CustomAlert on top
+    static String alertText() {
+        return ((TextView) latestDialog().findViewById(R.id.tv_alert)).getText().toString();
+    }
+}
