@@ -3,7 +3,10 @@ package com.elsario;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,7 +18,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -66,6 +71,15 @@ public class AppRunner {
         return sms == null ? null : sms.substring(sms.length() - 4);
     }
 
+    // An account made on the server as sign-up's first step makes it; answers its PIN
+    static String accountOnServer(String number, String email) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://api.dispatch.example/develop/scripts/elsario2/"
+                + "register.php?action=register1&agent=android&name=Test&number=" + number + "&email=" + email).openConnection();
+        connection.setRequestMethod("POST");
+        connection.getInputStream().close();
+        return pinSentTo(number);
+    }
+
     // A number no earlier run has registered, as typed after the prefix
     static String newNumber() {
         return "69" + (10000000 + (long) (Math.random() * 89999999));
@@ -80,6 +94,16 @@ public class AppRunner {
 
     static void idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // Lets the screen run for the given time, drawing its frames as a display does (views such as
+    // the drawer move on draw)
+    static void showFor(Activity activity, long millis) {
+        Canvas screen = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (long shown = 0; shown < millis; shown += 16) {
+            idleFor(16);
+            activity.getWindow().getDecorView().draw(screen);
+        }
     }
 
     // Runs the main looper until done answers true, for work done on other threads

@@ -1,0 +1,151 @@
+package com.elsario;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elsario.amaliadart.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+// Jobs 1, 2, 6, 7, 9 and 13 against the dispatch server stand-in: sign-up, sign-in, auto sign-in,
+// the licence text, the map page and push registration
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayServicesOnDevice.class)
+public class AccountTest {
+
+    MainActivity activity;
+    String typed = AppRunner.newNumber(), number = "30" + typed;
+
+    @Before
+    public void serverRuns() throws Exception {
+        AppRunner.startServer();
+    }
+
+    void onLoginScreen() {
+        activity = AppRunner.launch().get();
+        assertEquals("LOGIN", activity.getDisplayedFragment());
+    }
+
+    void fill(String name, String email) {
+        ((EditText) activity.findViewById(R.id.et_alert)).setText(name);
+        ((EditText) activity.findViewById(R.id.editText2)).setText(typed);
+        ((EditText) activity.findViewById(R.id.editText3)).setText(email);
+    }
+
+    // Clicks the button and waits for the CustomAlert that the server's reply opens
+    Dialog clickForAlert(View button) throws Exception {
+        final Dialog before = AppRunner.latestDialog();
+        button.performClick();
+        AppRunner.waitUntil(() -> AppRunner.latestDialog() != before && AppRunner.latestDialog().findViewById(R.id.tv_alert) != null);
+        return AppRunner.latestDialog();
+    }
+
+    Dialog answerPin(String pin) throws Exception {
+        Dialog pinDialog = AppRunner.latestDialog();
+        assertEquals(activity.getString(R.string.enter_pin), AppRunner.alertText());
+        ((EditText) pinDialog.findViewById(R.id.et_alert)).setText(pin);
+        return pinDialog;
+    }
+
+    String stored(String key) {
+        return new DataStorage(activity).getData(key);
+    }
+
+    @Test
+    public void signUpWithTheSmsPinOpensTheMapWhichRegistersItsPushToken() throws Exception {
+        onLoginScreen();
+        fill("Νίκος Π.", "nikos@example.com");
+        clickForAlert(activity.findViewById(R.id.btAccept));
+        answerPin(AppRunner.pinSentTo(number)).findViewById(R.id.bt_left).performClick();
+        AppRunner.waitUntil(() -> "MAP".equals(activity.getDisplayedFragment()));
+
+        String pin = AppRunner.pinSentTo(number);
+        assertEquals(number, stored("number"));
+        assertEquals(pin, stored("userpin"));
+        String page = shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("http://api.dispatch.example/develop/scripts/elsario2/client/map?number="
+                + number + "&userpin=" + pin + "&agent=android&language=en"));
+        AppRunner.waitUntil(() -> AppRunner.serverSaid("Push token of " + number + ": ") != null);
+    }
+
+    @Test
+    public void aWrongPinOrASecondSignUpShowsTheServersAnswer() throws Exception {
+        onLoginScreen();
+        fill("Maria", "maria@example.com");
+        clickForAlert(activity.findViewById(R.id.btAccept));
+        clickForAlert(answerPin(AppRunner.pinSentTo(number).equals("0000") ? "0001" : "0000").findViewById(R.id.bt_left));
+        assertEquals(activity.getString(R.string.signup2_wrong_pin), AppRunner.alertText());
+        assertEquals("empty", stored("userpin"));
+
+        clickForAlert(activity.findViewById(R.id.btAccept));
+        assertEquals(activity.getString(R.string.signup_already_registered), AppRunner.alertText());
+        fill("Maria", "other@example.com");
+        clickForAlert(activity.findViewById(R.id.btAccept));
+        assertEquals(activity.getString(R.string.signup_used_cell), AppRunner.alertText());
+        assertEquals("LOGIN", activity.getDisplayedFragment());
+    }
+
+    @Test
+    public void signUpStatusesOfFailureShowTheirMessages() {
+        onLoginScreen();
+        activity.manageAsyncResults("-1", "", "signUp1");
+        assertEquals(activity.getString(R.string.signup_process_fail), AppRunner.alertText());
+        activity.manageAsyncResults("-3", "", "signUp1");
+        assertEquals(activity.getString(R.string.signup_invalid_data), AppRunner.alertText());
+    }
+
+    @Test
+    public void signInNeedsTheAccountsEmail() throws Exception {
+        String pin = AppRunner.accountOnServer(number, "anna%40example.com");
+        onLoginScreen();
+        fill("", "wrong@example.com");
+        clickForAlert(activity.findViewById(R.id.btEisodos));
+        assertEquals(activity.getString(R.string.signin_wrong_data), AppRunner.alertText());
+
+        fill("", "anna@example.com");
+        activity.findViewById(R.id.btEisodos).performClick();
+        AppRunner.waitUntil(() -> "MAP".equals(activity.getDisplayedFragment()));
+        assertEquals(number, stored("number"));
+        assertEquals(pin, stored("userpin"));
+    }
+
+    @Test
+    public void aRestartSignsInWithTheStoredPinOnly() throws Exception {
+        String pin = AppRunner.accountOnServer(number, "kostas%40example.com");
+        DataStorage storage = new DataStorage(org.robolectric.RuntimeEnvironment.getApplication());
+        storage.saveData("number", number);
+        storage.saveData("userpin", pin);
+        activity = AppRunner.launch().get();
+        AppRunner.waitUntil(() -> activity.autoLoginPermitted);
+        assertEquals("MAP", activity.getDisplayedFragment());
+
+        storage.saveData("userpin", pin.equals("0000") ? "0001" : "0000");
+        final MainActivity second = AppRunner.launch().get();
+        AppRunner.waitUntil(() -> "LOGIN".equals(second.getDisplayedFragment()));
+        assertFalse(second.autoLoginPermitted);
+    }
+
+    @Test
+    public void theLicenceDialogShowsTheServersTextUntilAccepted() throws Exception {
+        onLoginScreen();
+        Dialog licence = AppRunner.latestDialog();
+        final TextView text = (TextView) licence.findViewById(R.id.tvAgreement);
+        AppRunner.waitUntil(() -> text.length() > 0);
+        assertTrue(text.getText().toString().startsWith("License agreement"));
+        assertFalse(shadowOf(licence).isCancelable());
+        licence.findViewById(R.id.btAccept).performClick();
+        assertFalse(licence.isShowing());
+    }
+}
