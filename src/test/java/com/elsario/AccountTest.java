@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 // Jobs 1, 2, 6, 7, 9 and 13 against the dispatch server stand-in: sign-up, sign-in, auto sign-in,
@@ -124,7 +125,7 @@ public class AccountTest {
     @Test
     public void aRestartSignsInWithTheStoredPinOnly() throws Exception {
         String pin = AppRunner.accountOnServer(number, "kostas%40example.com");
-        DataStorage storage = new DataStorage(org.robolectric.RuntimeEnvironment.getApplication());
+        DataStorage storage = new DataStorage(RuntimeEnvironment.getApplication());
         storage.saveData("number", number);
         storage.saveData("userpin", pin);
         activity = AppRunner.launch().get();
