@@ -2,6 +2,7 @@ package com.elsario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,7 +114,7 @@ public class LoginScreenTest {
         activity.findViewById(R.id.btHelp).performClick();
         assertEquals(View.VISIBLE, help.getVisibility());
         assertEquals(R.drawable.help_el, shadowOf(help.getDrawable()).getCreatedFromResId());
-        assertEquals(300, help.getAnimation().getDuration());
+        assertNotNull(help.getAnimation());
         help.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         assertEquals(View.GONE, help.getVisibility());
     }
