@@ -60,6 +60,10 @@ public class AccountTest {
         return pinDialog;
     }
 
+    static String wrongPin(String pin) {
+        return pin.equals("0000") ? "0001" : "0000";
+    }
+
     String stored(String key) {
         return new DataStorage(activity).getData(key);
     }
@@ -86,7 +90,7 @@ public class AccountTest {
         onLoginScreen();
         fill("Maria", "maria@example.com");
         clickForAlert(activity.findViewById(R.id.btAccept));
-        clickForAlert(answerPin(AppRunner.pinSentTo(number).equals("0000") ? "0001" : "0000").findViewById(R.id.bt_left));
+        clickForAlert(answerPin(wrongPin(AppRunner.pinSentTo(number))).findViewById(R.id.bt_left));
         assertEquals(activity.getString(R.string.signup2_wrong_pin), AppRunner.alertText());
         assertEquals("empty", stored("userpin"));
 
@@ -132,7 +136,7 @@ public class AccountTest {
         AppRunner.waitUntil(() -> activity.autoLoginPermitted);
         assertEquals("MAP", activity.getDisplayedFragment());
 
-        storage.saveData("userpin", pin.equals("0000") ? "0001" : "0000");
+        storage.saveData("userpin", wrongPin(pin));
         final MainActivity second = AppRunner.launch().get();
         AppRunner.waitUntil(() -> "LOGIN".equals(second.getDisplayedFragment()));
         assertFalse(second.autoLoginPermitted);

@@ -55,7 +55,7 @@ public class AppRunner {
         }
     }
 
-    // The last line the stand-in printed for number
+    // The last line the stand-in printed that starts with prefix
     static String serverSaid(String prefix) throws IOException {
         String said = null;
         for (String line : Files.readAllLines(SERVER_LOG.toPath())) {
