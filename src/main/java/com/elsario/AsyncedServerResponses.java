@@ -145,6 +145,11 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
         } catch(Exception e) {
             Log.e("StringBuilding & BufferedReader",
                     "Error converting result " + e.toString());
+            // Close the stream that a failed read left open
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
 
         // Nothing is returned; the body reaches onPostExecute through the result field, which
@@ -178,6 +183,10 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
             progressDialog.dismiss();
         } catch(JSONException e) {
             Log.e("JSONException", "Error: " + e.toString());
+            // A failed request or a reply that is no JSON object counts as one without status or
+            // userpin, so the screen waiting for it goes on and the spinner closes
+            mainActivity.manageAsyncResults("", "", phase);
+            progressDialog.dismiss();
         }
     }
 }

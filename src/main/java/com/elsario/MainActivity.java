@@ -1,6 +1,7 @@
 /*
  * Hosts the app's screens as fragments in one container and coordinates them. onCreate sets up the
- * shared DataStorage and adds the launch screen. whichFragmentToDisplay later swaps in the login,
+ * shared DataStorage and adds the launch screen, unless the activity is recreated and its fragment
+ * manager restores the screen shown before. whichFragmentToDisplay later swaps in the login,
  * map or info screen by tag, and getDisplayedFragment reports which one is in the container; Back
  * handling, touch handling and resume logic all branch on that answer. Server replies from
  * AsyncedServerResponses arrive in manageAsyncResults and are routed by phase to LoginFragment or
@@ -75,8 +76,14 @@ public class MainActivity extends FragmentActivity {
         // Permanent data storage
         dataStorage = new DataStorage(MainActivity.this);
 
-        // Let the LaunchFragment be the default one to be displayed
-        whichFragmentToDisplay("LAUNCH");
+        // Let the LaunchFragment be the default one to be displayed; a recreated activity keeps the
+        // restored screen and points its fields at the restored fragments
+        if (savedInstanceState == null) {
+            whichFragmentToDisplay("LAUNCH");
+        } else {
+            loginFragment = (LoginFragment) getSupportFragmentManager().findFragmentByTag("LOGIN");
+            mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("MAP");
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 // Jobs 1, 2, 6, 7, 9 and 13 against the dispatch server stand-in: sign-up, sign-in, auto sign-in,
 // the licence text, the map page and push registration
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config;
 @Config(shadows = PlayServicesOnDevice.class)
 public class AccountTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     String typed = AppRunner.newNumber(), number = "30" + typed;
 
@@ -35,7 +39,8 @@ public class AccountTest {
     }
 
     void onLoginScreen() {
-        activity = AppRunner.launch().get();
+        controller = AppRunner.launch();
+        activity = controller.get();
         assertEquals("LOGIN", activity.getDisplayedFragment());
     }
 
@@ -112,13 +117,15 @@ public class AccountTest {
     }
 
     @Test
-    public void signInNeedsTheAccountsEmail() throws Exception {
+    public void signInNeedsTheAccountsEmailAlsoOnARecreatedScreen() throws Exception {
         String pin = AppRunner.accountOnServer(number, "anna%40example.com");
         onLoginScreen();
         fill("", "wrong@example.com");
         clickForAlert(activity.findViewById(R.id.btEisodos));
         assertEquals(activity.getString(R.string.signin_wrong_data), AppRunner.alertText());
 
+        activity = controller.recreate().get();
+        assertEquals("LOGIN", activity.getDisplayedFragment());
         fill("", "anna@example.com");
         activity.findViewById(R.id.btEisodos).performClick();
         AppRunner.waitUntil(() -> "MAP".equals(activity.getDisplayedFragment()));
@@ -127,7 +134,7 @@ public class AccountTest {
     }
 
     @Test
-    public void aRestartSignsInWithTheStoredPinOnly() throws Exception {
+    public void aRestartSignsInWithTheStoredPinOnlyAndWithoutTheServerGoesToLogin() throws Exception {
         String pin = AppRunner.accountOnServer(number, "kostas%40example.com");
         DataStorage storage = new DataStorage(RuntimeEnvironment.getApplication());
         storage.saveData("number", number);
@@ -140,6 +147,14 @@ public class AccountTest {
         final MainActivity second = AppRunner.launch().get();
         AppRunner.waitUntil(() -> "LOGIN".equals(second.getDisplayedFragment()));
         assertFalse(second.autoLoginPermitted);
+
+        storage.saveData("userpin", pin);
+        AppRunner.stopServer();
+        final MainActivity third = AppRunner.launch().get();
+        AppRunner.waitUntil(() -> "LOGIN".equals(third.getDisplayedFragment()));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     @Test

@@ -33,18 +33,25 @@ import java.util.concurrent.Callable;
 public class AppRunner {
 
     static final File SERVER_LOG = new File("target/dispatch-server.log");
+    static Process server;
 
     static void startServer() throws Exception {
         if (serverUp()) {
             return;
         }
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/dispatch/DispatchServer.java")
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/dispatch/DispatchServer.java")
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(SERVER_LOG)).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 300 && !serverUp(); i++) {
             Thread.sleep(100);
         }
         assertTrue("dispatch server stand-in did not start", serverUp());
+    }
+
+    // Stops the stand-in these tests started; the next startServer starts a new one
+    static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
     }
 
     static boolean serverUp() {

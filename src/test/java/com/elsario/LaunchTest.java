@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 // Job 1: the launch screen and what follows it
@@ -33,6 +34,16 @@ public class LaunchTest {
         activity.onBackPressed();
         assertEquals("LAUNCH", activity.getDisplayedFragment());
         assertFalse(activity.isFinishing());
+        AppRunner.idleFor(1500);
+        assertEquals("LOGIN", activity.getDisplayedFragment());
+    }
+
+    @Test
+    @Config(shadows = PlayServicesOnDevice.class)
+    public void aLaunchScreenRecreatedByTheSystemStillOpensLogin() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppRunner.idleFor(500);
+        MainActivity activity = controller.recreate().get();
         AppRunner.idleFor(1500);
         assertEquals("LOGIN", activity.getDisplayedFragment());
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -28,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.Map;
 
 // Jobs 9, 10, 11 and 12 on the map screen of the test account: the page, the drawer, the info
 // screen, Back and exit
@@ -76,7 +80,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void telAndMailtoLinksOpenTheirAppsAndWebLinksStay() {
+    public void telAndMailtoLinksOpenTheirAppsAndOnlyTheServersPagesStayAndGetTheLocation() {
         WebViewClient client = shadowOf(page).getWebViewClient();
         client.shouldOverrideUrlLoading(page, "tel:+302101234567");
         Intent dial = shadowOf(activity).getNextStartedActivity();
@@ -87,6 +91,24 @@ public class MapScreenTest {
         client.shouldOverrideUrlLoading(page, "http://api.dispatch.example/news");
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("http://api.dispatch.example/news", loaded());
+        client.shouldOverrideUrlLoading(page, "https://www.example.org/");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals("http://api.dispatch.example/news", loaded());
+
+        final Map<String, Boolean> located = new HashMap<>();
+        WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+        for (String origin : new String[] {"http://api.dispatch.example/", "https://www.example.org/"}) {
+            chrome.onGeolocationPermissionsShowPrompt(origin, (asked, allow, retain) -> located.put(asked, allow));
+        }
+        assertTrue(located.get("http://api.dispatch.example/"));
+        assertFalse(located.get("https://www.example.org/"));
+    }
+
+    @Test
+    public void aMapRecreatedByTheSystemKeepsItsPage() {
+        activity = controller.recreate().get();
+        assertEquals("MAP", activity.getDisplayedFragment());
+        assertEquals(pageUrl("map"), shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     @Test

@@ -28,6 +28,7 @@ public class LaunchFragment extends Fragment {
     Context mainContext;
     DataStorage dataStorage;
     MainActivity mainActivity;
+    CountDownTimer launchTimer;
 
     public static LaunchFragment newInstance(DataStorage dataStorage) {
 
@@ -43,6 +44,10 @@ public class LaunchFragment extends Fragment {
 
         mainContext = getActivity();
         mainActivity = (MainActivity) mainContext;
+        // A fragment that the system recreates has lost the storage handed to newInstance
+        if (dataStorage == null) {
+            dataStorage = new DataStorage(mainContext);
+        }
 
         initiateOperations();
         return rootView;
@@ -62,7 +67,7 @@ public class LaunchFragment extends Fragment {
 
     private void switchToNextFragment() {
 
-        new CountDownTimer(1500, 1500) {
+        launchTimer = new CountDownTimer(1500, 1500) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -93,6 +98,15 @@ public class LaunchFragment extends Fragment {
                 }
             }
         }.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The fragment of a destroyed activity must not sign in or switch screens for it
+        if (launchTimer != null) {
+            launchTimer.cancel();
+        }
     }
 
     private boolean areResourcesAvailable() {

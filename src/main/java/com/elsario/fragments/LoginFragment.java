@@ -65,6 +65,10 @@ public class LoginFragment extends Fragment {
 		
 		mainContext = getActivity();
 		mainActivity = (MainActivity) mainContext;
+		// A fragment that the system recreates has lost the storage handed to newInstance
+		if ( dataStorage == null ){
+			dataStorage = new DataStorage(mainContext);
+		}
 
 		TextView tvLogo = (TextView) rootView.findViewById(R.id.tv_logo);
 		

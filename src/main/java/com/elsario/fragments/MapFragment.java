@@ -66,6 +66,10 @@ public class MapFragment extends Fragment {
 		
 		mainContext = getActivity();
 		mainActivity = (MainActivity) mainContext;
+		// A fragment that the system recreates has lost the storage handed to newInstance
+		if ( dataStorage == null ){
+			dataStorage = new DataStorage(mainContext);
+		}
 
 		setMapCoverBackground();
 		
@@ -124,9 +128,15 @@ public class MapFragment extends Fragment {
 	 
 	    @JavascriptInterface
 	    public void changeMenu( String menuIndex ) {
-	    	int position = Integer.parseInt(menuIndex);
-	    	theDrawer.newSelectedView = theDrawer.mDrawerList.getChildAt(position);
-	    	theDrawer.mDrawerList.performItemClick(theDrawer.mDrawerList.getAdapter().getView(position, null, null) ,position, theDrawer.mDrawerList.getAdapter().getItemId(position));
+	    	final int position = Integer.parseInt(menuIndex);
+	    	// The page calls in on the WebView's JavaBridge thread; the drawer's views belong to the UI thread
+	    	mainActivity.runOnUiThread(new Runnable() {
+	    		@Override
+	    		public void run() {
+	    			theDrawer.newSelectedView = theDrawer.mDrawerList.getChildAt(position);
+	    			theDrawer.mDrawerList.performItemClick(theDrawer.mDrawerList.getAdapter().getView(position, null, null) ,position, theDrawer.mDrawerList.getAdapter().getItemId(position));
+	    		}
+	    	});
 	    }
 	}
 	
@@ -152,7 +162,8 @@ public class MapFragment extends Fragment {
 		
 		webView.setWebChromeClient(new WebChromeClient() {
 			 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				    callback.invoke(origin, true, false);
+				    // Only the dispatch server's pages get the location
+				    callback.invoke(origin, "api.dispatch.example".equals(Uri.parse(origin).getHost()), false);
 				 }
 			});
 	}
@@ -170,7 +181,12 @@ public class MapFragment extends Fragment {
 			        	Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
 			            startActivity(intent);
 			        }else if ( url.startsWith("http:") || url.startsWith("https:") ) {
-			            view.loadUrl(url);
+			        	// The dispatch server's pages stay here with AndroidFunction; other sites open in the browser
+			        	if ( "api.dispatch.example".equals(Uri.parse(url).getHost()) ){
+			        		view.loadUrl(url);
+			        	}else{
+			        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+			        	}
 			        }
 			        return true;
 			}
