@@ -51,7 +51,7 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
 
 
     // Define a key for debugging
-    private static final String L = "com.autotaxi";
+    private static final String TAG = "com.autotaxi";
 
     public AsyncedServerResponses(Context c, String ph) {
         localContext = c;
@@ -174,7 +174,7 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
             if (json.has("userpin")) {
                 userpin = json.getString("userpin");
             }
-            Log.d(L, "status: " + status + ",userpin: " + userpin + ",phase: " + phase);
+            Log.d(TAG, "status: " + status + ",userpin: " + userpin + ",phase: " + phase);
 
             // Ask mainActivity to decide what to do with the above responses
             mainActivity.manageAsyncResults(status, userpin, phase);

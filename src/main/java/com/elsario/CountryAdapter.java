@@ -29,7 +29,7 @@ public class CountryAdapter {
     MainActivity mainActivity;
 
     // Define a key for debugging
-    private static final String L = "com.autotaxi";
+    private static final String TAG = "com.autotaxi";
 
     // Inner class
     public class ArrayAdapterWithIcon extends ArrayAdapter<String> {
@@ -141,7 +141,7 @@ public class CountryAdapter {
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     // which is the position of the tapped row in items.
                     public void onClick(DialogInterface dialog, int which) {
-                        Log.d(L, "Selected prefix:"+prefix[which]);
+                        Log.d(TAG, "Selected prefix:"+prefix[which]);
                         // The button's background becomes the chosen flag, so the button shows the
                         // current selection.
                         imgButton.setBackgroundResource(icons[which]);

@@ -84,7 +84,7 @@ public class InfoFragment extends Fragment {
         ImageView ivInfo = (ImageView) rootView.findViewById(R.id.ivInfo);
 
         String imageName = "infoxoros" + "_" + MainActivity.getSystemLanguage();
-        Log.d(L, "Image name: " + imageName);
+        Log.d(TAG, "Image name: " + imageName);
 
         // Set image resource in the ImageView
         int imageResource = getResources().getIdentifier(imageName, "drawable", mainContext.getPackageName());
@@ -97,5 +97,5 @@ public class InfoFragment extends Fragment {
         tvVersion.setText("2.9.3");
     }
 
-    private static final String L = "com.autotaxi";
+    private static final String TAG = "com.autotaxi";
 }

@@ -89,7 +89,7 @@ public class LaunchFragment extends Fragment {
                             "&version=" + mainActivity.getAppVersion();
 
                     // The request URL carries the user's pin, so it is not logged
-                    Log.d(L, "Sending auto sign-in request");
+                    Log.d(TAG, "Sending auto sign-in request");
                     new AsyncedServerResponses(mainContext, "autoSignIn").execute(url);
 
                 } else {
@@ -173,11 +173,11 @@ public class LaunchFragment extends Fragment {
         if (isAvailable == ConnectionResult.SUCCESS) {
 
             servicesAvailable = true;
-            Log.d(L, "Google Play Services available.");
+            Log.d(TAG, "Google Play Services available.");
 
         } else {
 
-            Log.d(L, "Google Play Services unavailable. Prompting user for download...");
+            Log.d(TAG, "Google Play Services unavailable. Prompting user for download...");
 
             Dialog errorDialog = GooglePlayServicesUtil
                     .getErrorDialog(isAvailable, (MainActivity) mainContext, 1);
@@ -198,5 +198,5 @@ public class LaunchFragment extends Fragment {
         return servicesAvailable;
     }
 
-    private static final String L = "com.autotaxi";
+    private static final String TAG = "com.autotaxi";
 }

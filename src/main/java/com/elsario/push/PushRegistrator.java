@@ -19,7 +19,7 @@ public class PushRegistrator {
     // Sender id of the app's push project, under which the token is issued
     private static final String SENDER_ID = "elsario-dispatch";
 
-    private static final String L = "com.autotaxi";
+    private static final String TAG = "com.autotaxi";
 
     Context localContext;
 
@@ -36,7 +36,7 @@ public class PushRegistrator {
                 try {
                     return GoogleCloudMessaging.getInstance(localContext).register(SENDER_ID);
                 } catch (IOException e) {
-                    Log.e(L, "Push registration failed: " + e);
+                    Log.e(TAG, "Push registration failed: " + e);
                     return null;
                 }
             }
