@@ -64,11 +64,11 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
     @Override
     protected void onPreExecute() {
         // Display a loading spinner to the user
-        SpannableString ss1=  new SpannableString(localContext.getString(R.string.async_system_communication));
+        SpannableString message=  new SpannableString(localContext.getString(R.string.async_system_communication));
         // Enlarges the whole message to 1.2 times the dialog's default text size.
-        ss1.setSpan(new RelativeSizeSpan(1.2f), 0,ss1.length(), 0);
+        message.setSpan(new RelativeSizeSpan(1.2f), 0,message.length(), 0);
         progressDialog = new ProgressDialog(localContext);
-        progressDialog.setMessage(ss1);
+        progressDialog.setMessage(message);
         progressDialog.show();
 
         // Do nothing when the dialog gets cancelled

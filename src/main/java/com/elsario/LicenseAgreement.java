@@ -31,7 +31,7 @@ public class LicenseAgreement {
 
         // Must run before getLicenseContentFromUrl, because the worker thread posts its result
         // through handler.
-        checkData(localContext);
+        createHandler(localContext);
 
         getLicenseContentFromUrl();
 
@@ -77,7 +77,7 @@ public class LicenseAgreement {
         thread.start();
     }
 
-    public void checkData(Context context) {
+    public void createHandler(Context context) {
         handler = new Handler(context.getMainLooper());
     }
 

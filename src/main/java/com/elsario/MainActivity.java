@@ -207,14 +207,14 @@ public class MainActivity extends FragmentActivity {
         // Returns the fragment currently in the container; when INFO sits on top of another screen
         // this is the InfoFragment. With no fragment there, the fallback text is returned, which
         // matches no screen name.
-        Fragment lauFrag = getSupportFragmentManager().findFragmentById(R.id.container);
-        if (lauFrag instanceof LaunchFragment) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment instanceof LaunchFragment) {
             which = "LAUNCH";
-        } else if (lauFrag instanceof LoginFragment) {
+        } else if (fragment instanceof LoginFragment) {
             which = "LOGIN";
-        } else if (lauFrag instanceof MapFragment) {
+        } else if (fragment instanceof MapFragment) {
             which = "MAP";
-        } else if (lauFrag instanceof InfoFragment) {
+        } else if (fragment instanceof InfoFragment) {
             which = "INFO";
         }
         return which;
@@ -304,8 +304,8 @@ public class MainActivity extends FragmentActivity {
 
     private static float pxToDp(float px) {
         // density is the dp-to-px scale factor, e.g. 2.0, so dividing by it converts pixels to dp.
-        float densityDpi = (float)context.getResources().getDisplayMetrics().density;
-        return px / densityDpi;
+        float density = (float)context.getResources().getDisplayMetrics().density;
+        return px / density;
     }
 
     // Forwards the server response to the handler of the given phase
@@ -350,13 +350,13 @@ public class MainActivity extends FragmentActivity {
     public String getAppVersion() {
 
         // Returned unchanged as the version when the package lookup fails.
-        String csv = "0";
+        String version = "0";
         try {
-            csv = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException nnfe) {
             nnfe.printStackTrace();
         }
-        return csv;
+        return version;
     }
 
     // Generate an alert about exiting the app

@@ -138,23 +138,23 @@ public class LaunchFragment extends Fragment {
 
     private void useInternetAlert() {
 
-        final CustomAlert exitAlert = new CustomAlert(mainContext);
+        final CustomAlert internetAlert = new CustomAlert(mainContext);
 
-        exitAlert.tvAlert.setText(getString(R.string.launch_no_internet));
-        exitAlert.etAlert.setVisibility(View.GONE);
-        exitAlert.btLeft.setText(getString(R.string.no_internet_enter));
-        exitAlert.btRight.setText(getString(R.string.no_internet_settings));
-        exitAlert.dialog.setCancelable(false);
+        internetAlert.tvAlert.setText(getString(R.string.launch_no_internet));
+        internetAlert.etAlert.setVisibility(View.GONE);
+        internetAlert.btLeft.setText(getString(R.string.no_internet_enter));
+        internetAlert.btRight.setText(getString(R.string.no_internet_settings));
+        internetAlert.dialog.setCancelable(false);
 
-        exitAlert.btLeft.setOnClickListener(new View.OnClickListener() {
+        internetAlert.btLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                exitAlert.dialog.dismiss();
+                internetAlert.dialog.dismiss();
                 initiateOperations();
             }
         });
-        exitAlert.btRight.setOnClickListener(new View.OnClickListener() {
+        internetAlert.btRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -168,9 +168,9 @@ public class LaunchFragment extends Fragment {
         boolean servicesAvailable = false;
 
         // Check if Google Play services APK is available and up to date
-        int isAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mainContext);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(mainContext);
 
-        if (isAvailable == ConnectionResult.SUCCESS) {
+        if (resultCode == ConnectionResult.SUCCESS) {
 
             servicesAvailable = true;
             Log.d(TAG, "Google Play Services available.");
@@ -180,12 +180,12 @@ public class LaunchFragment extends Fragment {
             Log.d(TAG, "Google Play Services unavailable. Prompting user for download...");
 
             Dialog errorDialog = GooglePlayServicesUtil
-                    .getErrorDialog(isAvailable, (MainActivity) mainContext, 1);
+                    .getErrorDialog(resultCode, (MainActivity) mainContext, 1);
 
             errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
 
                     mainActivity.finish();
                 }

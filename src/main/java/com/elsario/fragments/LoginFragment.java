@@ -86,18 +86,18 @@ public class LoginFragment extends Fragment {
 		setEisodosListener();
 		
 		setCountriesListener();
-		setNameRegExListener(etName, namePattern);
-		setNameRegExListener(etNumber, numberPattern);
-		setNameRegExListener(etMail, mailPattern);
+		setRegExListener(etName, namePattern);
+		setRegExListener(etNumber, numberPattern);
+		setRegExListener(etMail, mailPattern);
 
 		showLicenseAgreement();
 		
 		return rootView;
 	}
 	
-	private void setNameRegExListener(final EditText et_alert, final Pattern pattern){
+	private void setRegExListener(final EditText editText, final Pattern pattern){
 	
-	et_alert.addTextChangedListener(new TextWatcher() {
+	editText.addTextChangedListener(new TextWatcher() {
 
 				@Override
 				public void afterTextChanged(Editable s) {
@@ -263,16 +263,16 @@ public class LoginFragment extends Fragment {
 	}
 	
 	private void useErrorAlert(String errStr){
-		final CustomAlert verificationAlert = new CustomAlert(mainContext);
-											verificationAlert.btRight.setVisibility(View.GONE);
-											verificationAlert.etAlert.setVisibility(View.GONE);
-											verificationAlert.tvAlert.setText(errStr);
+		final CustomAlert errorAlert = new CustomAlert(mainContext);
+											errorAlert.btRight.setVisibility(View.GONE);
+											errorAlert.etAlert.setVisibility(View.GONE);
+											errorAlert.tvAlert.setText(errStr);
 		
-		verificationAlert.btLeft.setOnClickListener(new View.OnClickListener() {
+		errorAlert.btLeft.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
-				verificationAlert.dialog.dismiss();
+				errorAlert.dialog.dismiss();
 			}
 		});
 	}
