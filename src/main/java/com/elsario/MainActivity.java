@@ -304,7 +304,7 @@ public class MainActivity extends FragmentActivity {
 
     private static float pxToDp(float px) {
         // density is the dp-to-px scale factor, e.g. 2.0, so dividing by it converts pixels to dp.
-        float density = (float)context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
         return px / density;
     }
 

@@ -89,7 +89,7 @@ public class TheDrawer {
 
     private void setDrawerOpenCloseListener(DrawerLayout drawer) {
 
-        if (drawer != null && drawer instanceof DrawerLayout) {
+        if (drawer != null) {
 
             drawer.setDrawerListener(new DrawerLayout.DrawerListener() {
 

@@ -180,7 +180,7 @@ public class LaunchFragment extends Fragment {
             Log.d(TAG, "Google Play Services unavailable. Prompting user for download...");
 
             Dialog errorDialog = GooglePlayServicesUtil
-                    .getErrorDialog(resultCode, (MainActivity) mainContext, 1);
+                    .getErrorDialog(resultCode, mainActivity, 1);
 
             errorDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 

@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment {
 				}
 
 				private boolean isValid(CharSequence ch) {
-					return !pattern.matcher(ch).matches() ? false : true;
+					return pattern.matcher(ch).matches();
 				}
 	});
 
@@ -132,7 +132,7 @@ public class LoginFragment extends Fragment {
 	public void checkIfButtonShouldEnable(){
 		if ( isNameValid && isNumberValid && isMailValid ) {
 			btEggrafi.setBackgroundResource(R.drawable.loginbuttonpressed);
-			btEggrafi.setTextColor(-1);
+			btEggrafi.setTextColor(Color.WHITE);
 			btEggrafi.setEnabled(true);
 		} else {
 			btEggrafi.setBackgroundResource(R.drawable.edit_text_design);
@@ -141,7 +141,7 @@ public class LoginFragment extends Fragment {
 		}
 		if ( isNumberValid && isMailValid ){
 			btEisodos.setBackgroundResource(R.drawable.loginbuttonpressed);
-			btEisodos.setTextColor(-1);
+			btEisodos.setTextColor(Color.WHITE);
 			btEisodos.setEnabled(true);
 		} else {
 			btEisodos.setBackgroundResource(R.drawable.edit_text_design);
@@ -183,8 +183,7 @@ public class LoginFragment extends Fragment {
 	
 	private String transformToTrimmedEncoded(EditText editText){
 		String newString = "";
-		String previousString = "";
-		previousString = editText.getText().toString().trim();
+		String previousString = editText.getText().toString().trim();
 		try {
 			newString = URLEncoder.encode(previousString,"UTF-8");
 		} catch (UnsupportedEncodingException e) {

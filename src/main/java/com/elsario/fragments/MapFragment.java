@@ -16,7 +16,6 @@ import android.view.animation.AnimationUtils;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
@@ -113,8 +112,7 @@ public class MapFragment extends Fragment {
 		wvMap.getSettings().setUseWideViewPort(true);
 		wvMap.getSettings().setDomStorageEnabled(true);
 		wvMap.addJavascriptInterface(new MyJavaScriptInterface(mainContext), "AndroidFunction");
-		WebSettings webSettings = wvMap.getSettings();
-		webSettings.setJavaScriptEnabled(true);
+		wvMap.getSettings().setJavaScriptEnabled(true);
 	}
 	
 	public class MyJavaScriptInterface {
@@ -151,9 +149,7 @@ public class MapFragment extends Fragment {
 	}
 	
 	public void reloadWebview(){
-		if ( !DetectConnection.checkInternetConnection(mainContext) ) {
-			
-		}else{
+		if ( DetectConnection.checkInternetConnection(mainContext) ) {
 			wvMap.reload();
 		}
 	}
@@ -256,8 +252,6 @@ public class MapFragment extends Fragment {
 	
 	private String getUrl(String page){
 		
-		String url ="";
-		
 		Uri.Builder builder = new Uri.Builder();
 		builder.scheme("http")
 		  .authority("api.dispatch.example")
@@ -271,7 +265,7 @@ public class MapFragment extends Fragment {
 		  .appendQueryParameter("agent", getAgent())
 		  .appendQueryParameter("language", MainActivity.getSystemLanguage());
 		
-		url = builder.build().toString();
+		String url = builder.build().toString();
 	
 		Log.e(TAG , "Url for page: " + page );
 		
