@@ -267,7 +267,7 @@ public class MainActivity extends FragmentActivity {
 
         // If LoginFragment is shown hide the keyboard,
         // when the user clicks elsewhere on screen
-        if( shownFragment == "LOGIN" ) {
+        if( shownFragment.equals("LOGIN") ) {
             // Records the press on ACTION_DOWN and on ACTION_UP hides the keyboard if the gesture
             // was a short tap; moves and other actions are ignored. The event is passed to super
             // in every case, so the tapped views still receive it.
@@ -392,7 +392,7 @@ public class MainActivity extends FragmentActivity {
         String shownFragment = getDisplayedFragment();
         // Called from onResume, so the map content is refreshed each time the activity returns to
         // the foreground while the map is shown.
-        if (shownFragment == "MAP") {
+        if (shownFragment.equals("MAP")) {
             mapFragment.reloadWebview();
         }
     }
