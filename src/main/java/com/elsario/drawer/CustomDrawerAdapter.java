@@ -30,7 +30,7 @@ public class CustomDrawerAdapter extends ArrayAdapter<DrawerItem> {
         }
         DrawerItem item = getItem(position);
         ((ImageView) view.findViewById(R.id.drawer_icon)).setImageResource(item.imgResID);
-        ((TextView) view.findViewById(R.id.drawer_itemName)).setText(item.ItemName);
+        ((TextView) view.findViewById(R.id.drawer_itemName)).setText(item.itemName);
         return view;
     }
 }

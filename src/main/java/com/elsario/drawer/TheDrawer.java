@@ -55,7 +55,7 @@ public class TheDrawer {
 
                 if (lastSelectedView != view) {
 
-                    String clickedItem = dataList.get(position).ItemName;
+                    String clickedItem = dataList.get(position).itemName;
 
                     if (clickedItem.equals(localContext.getString(R.string.sidebar_profile))) {
 
