@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-// Jobs 1, 2, 6, 7, 9 and 13 against the dispatch server stand-in: sign-up, sign-in, auto sign-in,
+// Against the dispatch server stand-in: sign-up, sign-in, auto sign-in,
 // the licence text, the map page and push registration
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class)

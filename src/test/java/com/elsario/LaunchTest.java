@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-// Job 1: the launch screen and what follows it
+// The launch screen and what follows it
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

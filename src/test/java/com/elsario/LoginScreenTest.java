@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// Jobs 3, 4, 5, 8 and 12 on the login screen: form checks, country choice, help, keyboard, Back
+// The login screen: form checks, country choice, help, keyboard, Back
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class LoginScreenTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-// Jobs 9, 10, 11 and 12 on the map screen of the test account: the page, the drawer, the info
+// The map screen of the test account: the page, the drawer, the info
 // screen, Back and exit
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesOnDevice.class)
