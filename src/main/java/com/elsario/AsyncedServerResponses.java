@@ -159,10 +159,10 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
 
     @Override
     protected void onPostExecute(Void v) {
+        String status="";
+        String userpin="";
         try {
 
-            String status="";
-            String userpin="";
             // Throws JSONException when result is not a JSON object, for example when it is still
             // empty after a failed request; control then jumps to the catch.
             JSONObject json = new JSONObject(result);
@@ -175,18 +175,16 @@ public class AsyncedServerResponses extends AsyncTask<String, String, Void> {
                 userpin = json.getString("userpin");
             }
             Log.d(TAG, "status: " + status + ",userpin: " + userpin + ",phase: " + phase);
-
-            // Ask mainActivity to decide what to do with the above responses
-            mainActivity.manageAsyncResults(status, userpin, phase);
-
-            // Dismiss progressDialog and release its resources
-            progressDialog.dismiss();
         } catch(JSONException e) {
             Log.e("JSONException", "Error: " + e.toString());
             // A failed request or a reply that is no JSON object counts as one without status or
-            // userpin, so the screen waiting for it goes on and the spinner closes
-            mainActivity.manageAsyncResults("", "", phase);
-            progressDialog.dismiss();
+            // userpin, so the screen waiting for it goes on
         }
+
+        // Ask mainActivity to decide what to do with the above responses
+        mainActivity.manageAsyncResults(status, userpin, phase);
+
+        // Dismiss progressDialog and release its resources
+        progressDialog.dismiss();
     }
 }
