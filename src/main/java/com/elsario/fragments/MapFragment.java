@@ -33,6 +33,8 @@ import com.elsario.push.PushRegistrator;
 public class MapFragment extends Fragment {
 	
 	public final static String TAG = "com.autotaxi";
+	// The dispatch server whose pages the map shows
+	final static String SERVER_HOST = "api.dispatch.example";
 
 	public static MapFragment newInstance(DataStorage dataStorage){
 		MapFragment fragment = new MapFragment();
@@ -159,7 +161,7 @@ public class MapFragment extends Fragment {
 		webView.setWebChromeClient(new WebChromeClient() {
 			 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 				    // Only the dispatch server's pages get the location
-				    callback.invoke(origin, "api.dispatch.example".equals(Uri.parse(origin).getHost()), false);
+				    callback.invoke(origin, SERVER_HOST.equals(Uri.parse(origin).getHost()), false);
 				 }
 			});
 	}
@@ -178,7 +180,7 @@ public class MapFragment extends Fragment {
 			            startActivity(intent);
 			        }else if ( url.startsWith("http:") || url.startsWith("https:") ) {
 			        	// The dispatch server's pages stay here with AndroidFunction; other sites open in the browser
-			        	if ( "api.dispatch.example".equals(Uri.parse(url).getHost()) ){
+			        	if ( SERVER_HOST.equals(Uri.parse(url).getHost()) ){
 			        		view.loadUrl(url);
 			        	}else{
 			        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -254,7 +256,7 @@ public class MapFragment extends Fragment {
 		
 		Uri.Builder builder = new Uri.Builder();
 		builder.scheme("http")
-		  .authority("api.dispatch.example")
+		  .authority(SERVER_HOST)
 		  .appendPath("develop")
 		  .appendPath("scripts")
 		  .appendPath("elsario2")
