@@ -44,12 +44,6 @@ public class AccountTest {
         assertEquals("LOGIN", activity.getDisplayedFragment());
     }
 
-    void fill(String name, String email) {
-        ((EditText) activity.findViewById(R.id.et_alert)).setText(name);
-        ((EditText) activity.findViewById(R.id.editText2)).setText(typed);
-        ((EditText) activity.findViewById(R.id.editText3)).setText(email);
-    }
-
     // Clicks the button and waits for the CustomAlert that the server's reply opens
     Dialog clickForAlert(View button) throws Exception {
         final Dialog before = AppRunner.latestDialog();
@@ -76,7 +70,7 @@ public class AccountTest {
     @Test
     public void signUpWithTheSmsPinOpensTheMapWhichRegistersItsPushToken() throws Exception {
         onLoginScreen();
-        fill("Νίκος Π.", "nikos@example.com");
+        AppRunner.fill(activity, "Νίκος Π.", typed, "nikos@example.com");
         clickForAlert(activity.findViewById(R.id.btAccept));
         answerPin(AppRunner.pinSentTo(number)).findViewById(R.id.bt_left).performClick();
         AppRunner.waitUntil(() -> "MAP".equals(activity.getDisplayedFragment()));
@@ -93,7 +87,7 @@ public class AccountTest {
     @Test
     public void aWrongPinOrASecondSignUpShowsTheServersAnswer() throws Exception {
         onLoginScreen();
-        fill("Maria", "maria@example.com");
+        AppRunner.fill(activity, "Maria", typed, "maria@example.com");
         clickForAlert(activity.findViewById(R.id.btAccept));
         clickForAlert(answerPin(wrongPin(AppRunner.pinSentTo(number))).findViewById(R.id.bt_left));
         assertEquals(activity.getString(R.string.signup2_wrong_pin), AppRunner.alertText());
@@ -101,7 +95,7 @@ public class AccountTest {
 
         clickForAlert(activity.findViewById(R.id.btAccept));
         assertEquals(activity.getString(R.string.signup_already_registered), AppRunner.alertText());
-        fill("Maria", "other@example.com");
+        AppRunner.fill(activity, "Maria", typed, "other@example.com");
         clickForAlert(activity.findViewById(R.id.btAccept));
         assertEquals(activity.getString(R.string.signup_used_cell), AppRunner.alertText());
         assertEquals("LOGIN", activity.getDisplayedFragment());
@@ -120,13 +114,13 @@ public class AccountTest {
     public void signInNeedsTheAccountsEmailAlsoOnARecreatedScreen() throws Exception {
         String pin = AppRunner.accountOnServer(number, "anna%40example.com");
         onLoginScreen();
-        fill("", "wrong@example.com");
+        AppRunner.fill(activity, "", typed, "wrong@example.com");
         clickForAlert(activity.findViewById(R.id.btEisodos));
         assertEquals(activity.getString(R.string.signin_wrong_data), AppRunner.alertText());
 
         activity = controller.recreate().get();
         assertEquals("LOGIN", activity.getDisplayedFragment());
-        fill("", "anna@example.com");
+        AppRunner.fill(activity, "", typed, "anna@example.com");
         activity.findViewById(R.id.btEisodos).performClick();
         AppRunner.waitUntil(() -> "MAP".equals(activity.getDisplayedFragment()));
         assertEquals(number, stored("number"));

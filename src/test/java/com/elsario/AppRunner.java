@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elsario.amaliadart.R;
@@ -97,6 +98,13 @@ public class AppRunner {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleFor(1500);
         return controller;
+    }
+
+    // Types into the login screen's name, number (after the prefix) and e-mail fields
+    static void fill(Activity activity, String name, String number, String email) {
+        ((EditText) activity.findViewById(R.id.et_alert)).setText(name);
+        ((EditText) activity.findViewById(R.id.editText2)).setText(number);
+        ((EditText) activity.findViewById(R.id.editText3)).setText(email);
     }
 
     static void idleFor(long millis) {

@@ -13,7 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -39,12 +38,6 @@ public class LoginScreenTest {
         assertEquals("LOGIN", activity.getDisplayedFragment());
     }
 
-    void fill(String name, String number, String email) {
-        ((EditText) activity.findViewById(R.id.et_alert)).setText(name);
-        ((EditText) activity.findViewById(R.id.editText2)).setText(number);
-        ((EditText) activity.findViewById(R.id.editText3)).setText(email);
-    }
-
     // Enabled, and looks it: the two backgrounds tell the states apart
     boolean enabled(int id) {
         Button button = (Button) activity.findViewById(id);
@@ -56,19 +49,19 @@ public class LoginScreenTest {
     @Test
     public void validFieldsEnableRegisterAndSignIn() {
         assertFalse(enabled(R.id.btAccept));
-        fill("Νίκος", "6912345678", "nikos@example.gr");
+        AppRunner.fill(activity, "Νίκος", "6912345678", "nikos@example.gr");
         assertTrue(enabled(R.id.btAccept));
         assertTrue(enabled(R.id.btEisodos));
-        fill("", "6912345678", "nikos@example.gr");
+        AppRunner.fill(activity, "", "6912345678", "nikos@example.gr");
         assertFalse(enabled(R.id.btAccept));
         assertTrue(enabled(R.id.btEisodos));
-        fill("Νίκος", "6912345678", "nikos@example");
+        AppRunner.fill(activity, "Νίκος", "6912345678", "nikos@example");
         assertFalse(enabled(R.id.btAccept));
         assertFalse(enabled(R.id.btEisodos));
     }
 
     boolean accepted(String name, String number, String email) {
-        fill(name, number, email);
+        AppRunner.fill(activity, name, number, email);
         return activity.findViewById(R.id.btAccept).isEnabled();
     }
 
@@ -101,7 +94,7 @@ public class LoginScreenTest {
         assertEquals("+357", ((TextView) activity.findViewById(R.id.tvPrefix)).getText().toString());
 
         String typed = AppRunner.newNumber();
-        fill("Eleni", typed, "eleni@example.com");
+        AppRunner.fill(activity, "Eleni", typed, "eleni@example.com");
         activity.findViewById(R.id.btAccept).performClick();
         AppRunner.waitUntil(() -> AppRunner.pinSentTo("357" + typed) != null);
     }
